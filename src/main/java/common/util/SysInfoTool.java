@@ -148,7 +148,7 @@ public class SysInfoTool {
 	public String getUserTemplatePathByJni() {
 		String template = null;
 		try {
-			template = getCurrUserDesktopPath();
+			template = getCurrUserTemplatePath();
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		} 
