@@ -134,6 +134,9 @@ public class XmlFileParse {
 	}
 	
 	private String getValue(Element element) {
+		// A missing element, such as patchurl, gives null
+		if (element == null)
+			return null;
 		Text t = (Text) element.getFirstChild();
 		return t.getNodeValue();
 	}

@@ -171,6 +171,7 @@ public class askUpgradePanel extends JDialog {
                                 ToolKit.delTree(patchDir);
                             }
 
+                            boolean commandExists = false;
                             try {
                                 String command = "dpkg -l | grep kylin-installer";
                                 String[] commands = new String[]{"/bin/bash", "-c", command};
@@ -180,7 +181,6 @@ public class askUpgradePanel extends JDialog {
 
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                                 String line;
-                                boolean commandExists = false;
 
                                 while ((line = reader.readLine()) != null) {
                                     if (line.contains("kylin-installer")) {
@@ -220,7 +220,9 @@ public class askUpgradePanel extends JDialog {
                                 Message.send(installpath, 3);
 
                             }
-                            System.exit(0);
+                            // Without kylin-installer the password installer's window ends the program
+                            if (commandExists)
+                                System.exit(0);
                         } else if (OSReleaseChecker.OSversion().contains("UOS")) {
 
                             String oldPatch = ToolKit.getInstance().getCurrentPath() + File.separator + "Patch" + File.separator + patchName;
