@@ -282,11 +282,11 @@ class JobsTest {
 	@Test
 	void textsFollowTheLocaleAndFallBackToEnglishWithoutAChineseFont() throws Exception {
 		try (Rig r = new Rig(HTTP)) {
+			Path fonts = r.dir.resolve("fonts.conf");
+			Files.writeString(fonts, "<?xml version=\"1.0\"?><fontconfig><dir>/usr/share/fonts/truetype/dejavu</dir></fontconfig>");
 			for (String locale : new String[] { "zh CN 软件更新", "zh TW 軟體更新", "zh CN Update", "en US Update" }) {
 				String[] l = locale.split(" ");
-				Path fonts = r.dir.resolve("fonts.conf");
 				// the last two find DejaVu alone, no Chinese font (with no font cache in a new user.home)
-				Files.writeString(fonts, "<?xml version=\"1.0\"?><fontconfig><dir>/usr/share/fonts/truetype/dejavu</dir></fontconfig>");
 				boolean chinese = !l[2].equals("Update");
 				Process p = r.start(r.dir.resolve("program.out"), "env", chinese ? "X=" : "FONTCONFIG_FILE=" + fonts, "java",
 						"-Duser.home=" + Files.createTempDirectory(r.dir, "home"), "-Duser.language=" + l[0], "-Duser.country=" + l[1], "-jar", "Upgrade.jar");
