@@ -31,8 +31,10 @@ class JobsTest {
 
 	static final String NL = System.lineSeparator();
 
-	/** The ask panel's corner, once the analysis has found a patch. */
-	static int[] ask() {
+	/** The ask panel's corner, once the analysis has found a patch and the panel is in the resized frame. */
+	static int[] ask() throws Exception {
+		window("350x120");
+		Thread.sleep(1000);
 		return window("350x120");
 	}
 
