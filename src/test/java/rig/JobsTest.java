@@ -31,18 +31,21 @@ class JobsTest {
 
 	static final String NL = System.lineSeparator();
 
+	/** The corner of the window of that size, once it has shown and then had ms to settle. */
+	static int[] settled(String size, long ms) throws Exception {
+		window(size);
+		Thread.sleep(ms);
+		return window(size);
+	}
+
 	/** The ask panel's corner, once the analysis has found a patch and the panel is in the resized frame. */
 	static int[] ask() throws Exception {
-		window("350x120");
-		Thread.sleep(1000);
-		return window("350x120");
+		return settled("350x120", 1000);
 	}
 
 	/** The notification's corner, once it has slid up. */
 	static int[] notification() throws Exception {
-		window("219x141");
-		Thread.sleep(4500);
-		return window("219x141");
+		return settled("219x141", 4500);
 	}
 
 	@Test
