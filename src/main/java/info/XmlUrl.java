@@ -124,13 +124,13 @@ public class XmlUrl {
 	 */
 	public void setUrlForLan() {
 		try {
+			incoming = new DatagramPacket(new byte[bufferSize],bufferSize);
 			parseBroadcastAddr();
 			if (broadcastAddr == null) {
 				Debug.writeLogFile(null, "Get BroadcastAddr is null.");
 				return;
 			}
 			int i;
-			incoming = new DatagramPacket(new byte[bufferSize],bufferSize);
 			SocketAddress sa = new InetSocketAddress(broadcastAddr, SERVER_PORT);
 			outgoing = new DatagramPacket(sendData, sendData.length, sa);
 			ds = new DatagramSocket(RECEIVE_PORT);

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import util.ParseIniFile;
 import util.ToolKit;
 
-/** The rules the jobs rest on, run in this JVM on the classes of target/Upgrade.jar (program folder target/). */
+/** The rules the jobs rest on, run in this JVM on the classes of target/Upgrade.jar (program folder target/), or through a laid-out Upgrade.jar where the program must run. */
 class RulesTest {
 
 	static final Path PROGRAM = Path.of(ToolKit.getInstance().getCurrentPath());
@@ -142,6 +142,19 @@ class RulesTest {
 			Files.deleteIfExists(relet);
 			if (made)
 				Files.delete(relet.getParent());
+		}
+	}
+
+	@Test
+	void noBroadcastAddressReadsAsALanSearchWithoutAnswer() throws Exception {
+		try (Rig r = new Rig(Rig.HTTP).serve(false)) {
+			Path ifconfig = r.bin.resolve("ifconfig");
+			Files.writeString(ifconfig, "#!/bin/sh\necho 'lo: flags=73<UP,LOOPBACK,RUNNING>  mtu 65536'\necho '        inet 127.0.0.1  netmask 255.0.0.0'\n");
+			ifconfig.toFile().setExecutable(true);
+			r.start(r.dir.resolve("program.out"), "env", "PATH=" + r.bin + ":" + System.getenv("PATH"), "java", "-jar", "Upgrade.jar");
+			JobsTest.ask();
+			assertTrue(r.file("Upgrade.log").contains("Get BroadcastAddr is null."));
+			assertTrue(r.serverLog().contains("GET /update.xml"));
 		}
 	}
 
