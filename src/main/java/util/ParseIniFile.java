@@ -33,12 +33,7 @@ public class ParseIniFile {
 				line = line.trim();
 				int index = line.indexOf('=');
 				if (line.startsWith("[") && line.endsWith("]")) {
-					String name = line.substring(1, line.length() - 1).trim();
-					section = sections.get(name);
-					if (section == null) {
-						section = new LinkedHashMap<String, String>();
-						sections.put(name, section);
-					}
+					section = section(line.substring(1, line.length() - 1).trim());
 				} else if (section != null && index > 0) {
 					section.put(line.substring(0, index).trim(), line.substring(index + 1).trim());
 				}
@@ -55,9 +50,19 @@ public class ParseIniFile {
 	}
 
 	public void setValue(String section, String key, String value) {
-		if (!sections.containsKey(section))
-			sections.put(section, new LinkedHashMap<String, String>());
-		sections.get(section).put(key, value);
+		section(section).put(key, value);
+	}
+
+	/**
+	 * The keys of the section, added empty where it is absent.
+	 */
+	private Map<String, String> section(String name) {
+		Map<String, String> keys = sections.get(name);
+		if (keys == null) {
+			keys = new LinkedHashMap<String, String>();
+			sections.put(name, keys);
+		}
+		return keys;
 	}
 
 	/**
