@@ -305,6 +305,8 @@ class JobsTest {
 	@Test
 	void sysInfoToolAnswersFromTheNativeLibrary() throws Exception {
 		try (Rig r = new Rig(HTTP)) {
+			// before the library is loaded: the default
+			assertEquals(1.f, SysInfoTool.getDPI());
 			SysInfoTool t = SysInfoTool.getInstance(r.office.toString());
 			assertEquals(System.getProperty("user.name"), t.getUserNameByJni());
 			assertEquals(System.getenv("HOME") + "/Desktop", t.getUserDesktopPathByJni());

@@ -100,7 +100,7 @@ public class SysInfoTool {
 		try {
 			if(new File(nativeName).exists())
 				System.load(nativeName);
-		} catch(Exception ex) {
+		} catch(Exception | UnsatisfiedLinkError ex) {
 			ex.printStackTrace();
 		}
 	}
@@ -111,7 +111,7 @@ public class SysInfoTool {
 	public void fileCpToDestByJni(String sourceF,String destF){
 		try{
 			fileCpToDest(sourceF,destF);
-		}catch(Exception ex){
+		}catch(Exception | UnsatisfiedLinkError ex){
 			ex.printStackTrace();
 		}
 	}
@@ -122,7 +122,7 @@ public class SysInfoTool {
 	public void chgFileModeByJni(String sF,int mode){
 		try{
 			chgFileMode(sF,mode);
-		}catch(Exception ex){
+		}catch(Exception | UnsatisfiedLinkError ex){
 			ex.printStackTrace();
 		}
 	}
@@ -135,7 +135,7 @@ public class SysInfoTool {
 		String home = null;
 		try {
 			home = getCurrUserDesktopPath();
-		} catch(Exception ex) {
+		} catch(Exception | UnsatisfiedLinkError ex) {
 			ex.printStackTrace();
 		} 
 		return home;
@@ -149,7 +149,7 @@ public class SysInfoTool {
 		String template = null;
 		try {
 			template = getCurrUserTemplatePath();
-		} catch(Exception ex) {
+		} catch(Exception | UnsatisfiedLinkError ex) {
 			ex.printStackTrace();
 		} 
 		return template;
@@ -163,7 +163,7 @@ public class SysInfoTool {
 		String username = null;
 		try {
 			username = getCurrUserName();
-		} catch ( Exception e ) {
+		} catch ( Exception | UnsatisfiedLinkError e ) {
 			e.printStackTrace();
 		}		
 		return username;
@@ -188,7 +188,7 @@ public class SysInfoTool {
 			return;
 		try {
 			unlinkFile(path);
-		} catch ( Exception e ) {
+		} catch ( Exception | UnsatisfiedLinkError e ) {
 			e.printStackTrace();
 		}	
 	}
@@ -201,7 +201,7 @@ public class SysInfoTool {
 		float dpi = 1.f;
 		try{
 			dpi = getDPIByJni();
-		}catch(Exception e) {
+		}catch(Exception | UnsatisfiedLinkError e) {
 			e.printStackTrace();
 		}
 		return dpi;
