@@ -18,9 +18,10 @@ public class DefaultFont {
     }
 
     /**
-     * Always builds a plain 12-point font from the given name, which getFont then returns.
+     * Keeps the name and builds a plain 12-point font from it, which getFont then returns.
      */
     public static void setFontName(String name){
+        fontName = name;
         font = new Font(name, Font.PLAIN, 12);
     }
 

@@ -162,12 +162,11 @@ public class LocalInfo {
                         // download to resume.
                         if(list[i].getName().endsWith("tar.gz!")){
                             File   dfile = list[i];
-                            DataInputStream inputOne = new DataInputStream(new FileInputStream(infoFile));
-                            readLongForInfoFile = inputOne.readLong();
+                            try (DataInputStream inputOne = new DataInputStream(new FileInputStream(infoFile))) {
+                                readLongForInfoFile = inputOne.readLong();
+                            }
                             System.out.println("readLongForInfoFile="+readLongForInfoFile);
                             System.out.println("patchDir.length()="+dfile.length());
-
-                            inputOne.close();
 
                             if(readLongForInfoFile == dfile.length()){
                                 System.out.println("======");

@@ -114,6 +114,11 @@ public class UpgradeInfoCheck extends Thread{
             }catch(Exception ex){
                 ex.printStackTrace();
             }
+            // the share could not give the xml
+            Debug.writeLogFile(null, "Connect Network fail,exit.");
+            if(!LocalInfo.isAutoUpgrade)
+                ToolKit.showWarningMessage(parent, LangPacks.getString("szMsgDownLoadError"));
+            System.exit(0);
         }else{
             Debug.writeLogFile(null,"Can not Upgrade");
             System.exit(0);
@@ -194,13 +199,11 @@ public class UpgradeInfoCheck extends Thread{
      * bytes. A shorter file throws EOFException up to run.
      */
     private void readPosition(File f) throws IOException{    // 从文件读出保存好的坐标给startPos, endPos
-        DataInputStream input = new DataInputStream(new FileInputStream(f));
-
-        for(int i = 0; i<parent.data.getThreadNumber(); i++){
-            parent.data.setStartPosition(i, input.readLong());
-            parent.data.setEndPosition(i, input.readLong());
+        try (DataInputStream input = new DataInputStream(new FileInputStream(f))) {
+            for(int i = 0; i<parent.data.getThreadNumber(); i++){
+                parent.data.setStartPosition(i, input.readLong());
+                parent.data.setEndPosition(i, input.readLong());
+            }
         }
-
-        input.close();
     }
 }

@@ -270,6 +270,7 @@ public class XmlFileParse {
 					}
 					
 				}
+				bufferedReader.close();
 			}catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -171,7 +171,7 @@ public class XmlUrl {
 				e.printStackTrace();
 			}
 			xmlUrl = xmlUrl.trim();
-			if (xmlUrl.contains("046!") && xmlUrl.contains("!227")) {
+			if (xmlUrl.contains("046!") && xmlUrl.contains("!227") && xmlUrl.contains("http")) {
 				int beginIndex = xmlUrl.indexOf("http");
 				int lastIndex = xmlUrl.indexOf("!227");
 				xmlUrl = xmlUrl.substring(beginIndex, lastIndex);
