@@ -190,11 +190,11 @@ class JobsTest {
 		}
 	}
 
-	/** A .deb patch, served, for the program on the system of stubs/os-release/os. */
-	static Rig deb(String os) throws Exception {
+	/** A .deb patch, served, for the program on the system of stubs/os-release/os; control adds to its control file. */
+	static Rig deb(String os, String... control) throws Exception {
 		Rig r = new Rig(HTTP);
 		run("bash", "-c", "mkdir -p " + r.dir + "/deb/DEBIAN && printf 'Package: upgrade-test-patch\\nVersion: 2\\n"
-				+ "Architecture: all\\nMaintainer: test <test@localhost>\\nDescription: test\\n' > " + r.dir
+				+ "Architecture: all\\nMaintainer: test <test@localhost>\\nDescription: test\\n" + String.join("", control) + "' > " + r.dir
 				+ "/deb/DEBIAN/control && dpkg-deb -b " + r.dir + "/deb " + r.www + "/patch_2.deb");
 		Path xml = r.www.resolve("update.xml");
 		Files.writeString(xml, Files.readString(xml).replace("patch_2.tar.gz", "patch_2.deb"));
@@ -207,7 +207,9 @@ class JobsTest {
 	void startUpgradeHandsTheDebToTheSystemsInstallerAndReports(String os) throws Exception {
 		try (Rig r = deb(os)) {
 			Files.writeString(r.bin.resolve("dpkg"), "#!/bin/sh\necho 'ii  kylin-installer  1.0  all  installer'\n");
-			r.bin.resolve("dpkg").toFile().setExecutable(true);
+			// a move that takes seconds, as a large package's to another file system does
+			Files.writeString(r.bin.resolve("mv"), "#!/bin/sh\nsleep 3\nexec /bin/mv \"$@\"\n");
+			run("chmod", "+x", r.bin + "/dpkg", r.bin + "/mv");
 			Process p = r.upgrade("-1");
 			int[] at = notification();
 			click(at[0] + 80, at[1] + 107);
@@ -221,9 +223,10 @@ class JobsTest {
 		}
 	}
 
-	@Test
-	void passwordInstallerInstallsTheDebOnKylinWithoutItsInstaller() throws Exception {
-		try (Rig r = deb("kylin")) {
+	@ParameterizedTest
+	@ValueSource(strings = { "", "Depends: upgrade-test-missing\\n" })
+	void passwordInstallerInstallsTheDebOnKylinWithoutItsInstaller(String depends) throws Exception {
+		try (Rig r = deb("kylin", depends)) {
 			Process p = r.upgrade("-2");
 			int[] at = notification();
 			click(at[0] + 80, at[1] + 107);
@@ -231,8 +234,14 @@ class JobsTest {
 			click(at[0] + 300, at[1] + 105);
 			run("xdotool", "type", "secret");
 			click(at[0] + 100, at[1] + 135);
-			assertEquals(0, exit(p, 60));
-			assertTrue(run("dpkg", "-s", "upgrade-test-patch").contains("Status: install ok installed"));
+			if (depends.isEmpty()) {
+				assertEquals(0, exit(p, 60));
+				assertTrue(run("dpkg", "-s", "upgrade-test-patch").contains("Status: install ok installed"));
+			} else {
+				// dpkg fails on the missing dependency: the user is told so
+				window("错误");
+				assertFalse(run("dpkg", "-s", "upgrade-test-patch").contains("Status: install ok installed"));
+			}
 			assertTrue(r.serverLog().contains("GET /update.xml?type=3&version=10.1.0.1&unit=1001&znoe=8 "));
 		} finally {
 			run("dpkg", "-r", "upgrade-test-patch");

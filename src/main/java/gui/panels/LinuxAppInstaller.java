@@ -102,20 +102,29 @@ extends JFrame {
 
 				if (checkRootPassword(password)) {
 					installingLabel.setText("正在安装");
-					SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
+					SwingWorker<Boolean, Void> worker = new SwingWorker<Boolean, Void>() {
 						@Override
-						protected Void doInBackground() throws Exception {
+						protected Boolean doInBackground() throws Exception {
 							killYozoProcess();
 							Thread.sleep(1000);
-							installPackage(packagePath, password);
-							return null;
+							return installPackage(packagePath, password);
 						}
 
 						@Override
 						protected void done() {
-							// Set whenever the background work ends; failures inside
-							// installPackage are only printed. The program exits two seconds
-							// later.
+							// A failed install is reported and the program exits; otherwise the
+							// program exits two seconds later.
+							boolean installed = false;
+							try {
+								installed = get();
+							} catch (Exception ex) {
+								ex.printStackTrace();
+							}
+							if (!installed) {
+								JOptionPane.showMessageDialog(null, "安装失败", "错误", JOptionPane.ERROR_MESSAGE);
+								dispose();
+								System.exit(0);
+							}
 							installingLabel.setText("安装完成");
 							Timer timer = new Timer(2000, new ActionListener() {
 								public void actionPerformed(ActionEvent e) {
@@ -216,8 +225,9 @@ extends JFrame {
 	 * 
 	 * @param packagePath 软件包路径
 	 * @param password    root密码
+	 * @return true when dpkg ended with exit code 0
 	 */
-	private void installPackage(String packagePath, String password) {
+	private boolean installPackage(String packagePath, String password) {
 		try {
 			Process process = Runtime.getRuntime().exec(new String[] { "sudo", "-S", "dpkg", "-i", packagePath });
 			writePassword(process, password);
@@ -227,9 +237,13 @@ extends JFrame {
 			while ((line = reader.readLine()) != null) {
 				Debug.writeLogFile(null, line);
 			}
-			process.waitFor();
+			int exit = process.waitFor();
+			reader.close();
+			process.getErrorStream().close();
+			return exit == 0;
 		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

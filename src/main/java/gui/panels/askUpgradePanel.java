@@ -144,8 +144,9 @@ public class askUpgradePanel extends JDialog {
                             }
 
                             try {
-                                Runtime.getRuntime().exec(new String[]{"mv", oldPatch, "/tmp"});
-                            } catch (IOException e) {
+                                // the Patch folder is deleted below, so the move must have ended
+                                Runtime.getRuntime().exec(new String[]{"mv", oldPatch, "/tmp"}).waitFor();
+                            } catch (IOException | InterruptedException e) {
                                 e.printStackTrace();
                             }
                             Debug.writeLogFile(null, "newPackages moved" + move);
@@ -255,8 +256,9 @@ public class askUpgradePanel extends JDialog {
                             }
 
                             try {
-                                Runtime.getRuntime().exec(new String[]{"mv", oldPatch, "/tmp"});
-                            } catch (IOException e) {
+                                // the Patch folder is deleted below, so the move must have ended
+                                Runtime.getRuntime().exec(new String[]{"mv", oldPatch, "/tmp"}).waitFor();
+                            } catch (IOException | InterruptedException e) {
                                 e.printStackTrace();
                             }
                             Debug.writeLogFile(null, "newPackages moved" + move);
@@ -329,8 +331,9 @@ public class askUpgradePanel extends JDialog {
 
 
                             try {
-                                Runtime.getRuntime().exec(new String[]{"mv", oldPatch, "/tmp"});
-                            } catch (IOException e) {
+                                // the Patch folder is deleted below, so the move must have ended
+                                Runtime.getRuntime().exec(new String[]{"mv", oldPatch, "/tmp"}).waitFor();
+                            } catch (IOException | InterruptedException e) {
                                 e.printStackTrace();
                             }
                             Debug.writeLogFile(null, "newPackages moved" + move);
@@ -390,8 +393,9 @@ public class askUpgradePanel extends JDialog {
                             }
 
                             try {
-                                Runtime.getRuntime().exec(new String[]{"mv", oldPatch, "/tmp"});
-                            } catch (IOException e) {
+                                // the Patch folder is deleted below, so the move must have ended
+                                Runtime.getRuntime().exec(new String[]{"mv", oldPatch, "/tmp"}).waitFor();
+                            } catch (IOException | InterruptedException e) {
                                 e.printStackTrace();
                             }
                             Debug.writeLogFile(null, "newPackages moved" + move);
@@ -429,7 +433,7 @@ public class askUpgradePanel extends JDialog {
                             String setup = ToolKit.getInstance().getCurrentPath() + File.separator + "Patch" + File.separator + "setup";
                             File setupFile = new File(setup);
                             if (setupFile.exists()) {
-                                Runtime.getRuntime().exec(setup);
+                                Runtime.getRuntime().exec(new String[]{setup});
                                 Debug.writeLogFile(null, "========hou");
                             }
                             Debug.writeLogFile(null, "AutoMode,Mouse Click UpgradeButton,Start Exec " + setup);
