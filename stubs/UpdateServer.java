@@ -1,8 +1,9 @@
 /*
  * Stand-in for the update server, run as: java stubs/UpdateServer.java dir=FOLDER http=PORT
- *   [https=PORT keystore=FILE storepass=PASSWORD] [lan=URL]
+ *   [https=PORT keystore=FILE storepass=PASSWORD] [lan=URL] [ranges=off]
  * It serves FOLDER over http (and https with the keystore given) on 127.0.0.1, answering
- * "Range: bytes=N-" with 206 and the rest of the file, and, with lan=URL, answers the LAN search:
+ * "Range: bytes=N-" with 206 and the rest of the file (with ranges=off, as a server that ignores
+ * ranges does, with 200 and the whole file), and, with lan=URL, answers the LAN search:
  * the datagram "046227" sent to the loopback broadcast address 127.255.255.255, port 10030, gets
  * "046!URL!227" back. It prints each request line, query included, and each datagram.
  */
@@ -30,11 +31,14 @@ public class UpdateServer {
 
 	static Path dir;
 
+	static boolean ranges;
+
 	public static void main(String[] args) throws Exception {
 		Map<String, String> opt = new HashMap<>();
 		for (String a : args)
 			opt.put(a.substring(0, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
 		dir = Path.of(opt.get("dir")).toAbsolutePath();
+		ranges = !"off".equals(opt.get("ranges"));
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(opt.get("http"))), 0);
 		http.createContext("/", UpdateServer::serve);
 		http.start();
@@ -81,7 +85,7 @@ public class UpdateServer {
 			}
 			long size = Files.size(file), start = 0;
 			String range = ex.getRequestHeaders().getFirst("Range");
-			if (range != null && range.matches("bytes=\\d+-"))
+			if (ranges && range != null && range.matches("bytes=\\d+-"))
 				start = Long.parseLong(range.substring(6, range.length() - 1));
 			if (start > 0) {
 				ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (size - 1) + "/" + size);

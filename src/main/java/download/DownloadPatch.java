@@ -83,7 +83,7 @@ public class DownloadPatch extends Thread {
 
 	private static final int ONCE_READBYTES = 1024;
 
-	public static boolean bSuspended = false;
+	public static volatile boolean bSuspended = false;
 
 	private BufferedInputStream input;
 
@@ -156,7 +156,12 @@ public class DownloadPatch extends Thread {
 			
 			ToolKit.getInstance().delXmlInfoFile();
 			
-			extractPatch();
+			if (!extractPatch()) {
+				Debug.writeLogFile(null, "Extract Patch fail,exit.");
+				if(!LocalInfo.isAutoUpgrade)
+					ToolKit.showWarningMessage(parent, LangPacks.getString("szWarningUnknow"));
+				System.exit(0);
+			}
 			if(LocalInfo.resType == null) {
 				parent.showFinishedDialog();
 			}
@@ -208,12 +213,12 @@ public class DownloadPatch extends Thread {
 			fw.write(System.getProperty("line.separator"));
 			fw.write("filesize=" + XmlFileParse.getFileLength());
 			
-			if (info.getCurrentUnit() != "0") {
+			if (!"0".equals(info.getCurrentUnit())) {
 				fw.write(System.getProperty("line.separator"));
 				fw.write("unit=" + info.getCurrentUnit());
 			}
 			
-			if (info.getCurrentZnoe() != "0") {
+			if (!"0".equals(info.getCurrentZnoe())) {
 				fw.write(System.getProperty("line.separator"));
 				fw.write("znoe=" + info.getCurrentZnoe());
 			}
@@ -280,8 +285,9 @@ public class DownloadPatch extends Thread {
 
 	/**
 	 * method that used for extract the patch from the fold [Patch/"patch".tar.gz]
+	 * @return false when tar fails or cannot be started
 	 */
-	private void extractPatch() {
+	private boolean extractPatch() {
 
 		String patchName = XmlFileParse.getPatchName();
 
@@ -294,12 +300,16 @@ public class DownloadPatch extends Thread {
 
 			try {
 				// pass arguments separately so the patch name cannot add tar options
-				Process process = Runtime.getRuntime().exec(new String[] {"tar", "-zxvf", archive, "-C", patchDir});
-				process.waitFor();
+				// tar's listing goes to no pipe, which it could fill and then wait on
+				Process process = new ProcessBuilder("tar", "-zxvf", archive, "-C", patchDir).redirectErrorStream(true)
+						.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+				return process.waitFor() == 0;
 			} catch (Exception e) {
 				Debug.writeLogFile(null, e.toString());
+				return false;
 			}
 		}
+		return true;
 	}
 
 	/**
@@ -327,12 +337,12 @@ public class DownloadPatch extends Thread {
 			fw.write(System.getProperty("line.separator"));
 			fw.write("filesize=" + XmlFileParse.getFileLength());
 			
-			if (info.getCurrentUnit() != "0") {
+			if (!"0".equals(info.getCurrentUnit())) {
 				fw.write(System.getProperty("line.separator"));
 				fw.write("unit=" + info.getCurrentUnit());
 			}
 			
-			if (info.getCurrentZnoe() != "0") {
+			if (!"0".equals(info.getCurrentZnoe())) {
 				fw.write(System.getProperty("line.separator"));
 				fw.write("znoe=" + info.getCurrentZnoe());
 			}
@@ -385,6 +395,10 @@ public class DownloadPatch extends Thread {
 			    Security.addProvider(new Provider());
 			    url = new URL(XmlFileParse.getPatchUrl().concat("/").concat(XmlFileParse.getPatchName()));
 	            connectForHttps = url.openConnection();	
+	            connectForHttps.setRequestProperty("RANGE", "bytes=".concat(startPos + "-"));
+	            // a server that ignores the range sends the whole patch: write it from the start
+	            if (((java.net.HttpURLConnection) connectForHttps).getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+	            	startPos = 0;
 	            contentLength = connectForHttps.getContentLength();	
 	            inputStream = connectForHttps.getInputStream();
 	            return true;
@@ -408,6 +422,10 @@ public class DownloadPatch extends Thread {
 				connectForHttp.connect();
 					
 					if (connectForHttp.getResponseCode() < HTTP_RESPONSE_GOOD) {
+						
+						// a server that ignores the range sends the whole patch: write it from the start
+						if (connectForHttp.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+							startPos = 0;
 						
 						contentLength = connectForHttp.getContentLength();
 						
@@ -554,6 +572,9 @@ public class DownloadPatch extends Thread {
 			method.invoke(cls, new Object[] { new String[] {"res"} });
 		} catch(Exception ex) {
 			Debug.writeLogFile(null, ex.toString());
+			if(!LocalInfo.isAutoUpgrade)
+				ToolKit.showWarningMessage(parent, LangPacks.getString("szWarningUnknow"));
+			System.exit(0);
 		}
 	}
 }

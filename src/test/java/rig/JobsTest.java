@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -123,26 +124,38 @@ class JobsTest {
 				r.server("xmlfileurl", HTTPS + "/update.xml");
 			if (proto.equals("ftp"))
 				r.start(r.dir.resolve("ftp.log"), "/usr/bin/python3", "-m", "pyftpdlib", "-i", "127.0.0.1", "-p", "21", "-d", r.www.toString());
+			// a patch of many entries: tar lists more than a pipe holds
+			run("bash", "-c", "cd " + r.www + " && mkdir many && touch many/entry-{0001..3000}-of-a-patch-with-many-entries"
+					+ " && tar -czf patch_2.tar.gz -C " + STUBS + "/patch setup -C " + r.www + " many");
 			r.upgrade();
 			int[] at = ask();
 			click(at[0] + 215, at[1] + 97);
 			window("Warning");
 			assertTrue(r.file("OnUpgrade.ini").startsWith("[Patch]" + NL + "filename=patch_2" + NL));
 			assertTrue(r.file("update.ini").contains("[Patch]" + NL + "filename=patch_2" + NL));
-			assertTrue(Files.exists(r.program.resolve("Patch/setup")));
+			assertTrue(Files.exists(r.program.resolve("Patch/setup")) && Files.exists(r.program.resolve("Patch/many")));
 			assertEquals("", r.file("updateinfo.xml"));
 			assertTrue(proto.equals("ftp") ? read(r.dir.resolve("ftp.log")).contains("RETR " + r.www + "/patch_2.tar.gz completed=1")
 					: r.serverLog().contains("GET /patch_2.tar.gz"));
 		}
 	}
 
-	@Test
-	void cancelEndsTheCheckAndTheDownloadResumesNextTime() throws Exception {
-		try (Rig r = new Rig(HTTP).serve(false)) {
-			Process p = r.upgrade();
-			int[] at = window("500x120");
-			click(at[0] + 437, at[1] + 72);
-			assertEquals(0, exit(p, 10));
+	@ParameterizedTest
+	@ValueSource(strings = { "http", "https", "http ranges=off" })
+	void cancelEndsTheCheckAndTheDownloadResumesNextTime(String server) throws Exception {
+		String[] w = server.split(" ");
+		boolean https = w[0].equals("https");
+		try (Rig r = new Rig(https ? HTTPS : HTTP).serve(false, Arrays.copyOfRange(w, 1, w.length))) {
+			Process p;
+			int[] at;
+			if (https)
+				r.server("xmlfileurl", HTTPS + "/update.xml");
+			if (server.equals("http")) {
+				p = r.upgrade();
+				at = window("500x120");
+				click(at[0] + 437, at[1] + 72);
+				assertEquals(0, exit(p, 10));
+			}
 			// a patch that takes seconds to come
 			run("bash", "-c", "cd " + r.www + " && head -c 12000000 /dev/urandom > big && tar -czf patch_2.tar.gz big");
 			p = r.upgrade();
@@ -176,6 +189,11 @@ class JobsTest {
 			click(at[0] + 139, at[1] + 107);
 			assertEquals(0, exit(p, 10));
 			assertFalse(Files.exists(r.program.resolve("Patch")) || Files.exists(r.program.resolve("AutoUpgrade")));
+			// a patch that does not unpack: no notification, the program ends
+			Path xml = r.www.resolve("update.xml");
+			Files.writeString(r.www.resolve("patch_2.tar.gz"), "not a tar.gz");
+			Files.writeString(xml, Files.readString(xml).replaceAll("<length>\\d+</length>", "<length>12</length>"));
+			assertEquals(0, exit(r.upgrade("-0"), 30));
 		}
 	}
 

@@ -37,10 +37,11 @@ public class Rig implements AutoCloseable {
 				"changeit", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1");
 	}
 
-	/** Starts the update server stand-in; lan=true answers the LAN search with the http xml url. */
-	public Rig serve(boolean lan) throws Exception {
+	/** Starts the update server stand-in; lan=true answers the LAN search with the http xml url; options such as ranges=off follow. */
+	public Rig serve(boolean lan, String... options) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of("java", STUBS + "/UpdateServer.java", "dir=" + www, "http=18080",
 				"https=18443", "keystore=" + dir + "/keys.p12", "storepass=changeit"));
+		cmd.addAll(List.of(options));
 		if (lan)
 			cmd.add("lan=" + HTTP + "/update.xml");
 		start(dir.resolve("server.log"), cmd.toArray(new String[0]));
