@@ -42,7 +42,7 @@ public class Main extends JFrame {
 	public AskIfDownLoadPanel preDownLoadPanel;
 	public static final int WIDTH = 500;
 	public static final int HEIGHT = 120;
-	public UpgradeInfoCheck info_2;
+	public UpgradeInfoCheck upgradeInfoCheck;
 	private DownloadPatch downloadPatch;
 	public Data data;
 	private static ServerSocket server;
@@ -73,8 +73,8 @@ public class Main extends JFrame {
 		// data is assigned before the check thread starts, so it is already set when that thread,
 		// which receives this frame, begins.
 		data = new Data();
-		info_2 = new UpgradeInfoCheck(this);
-		info_2.start();
+		upgradeInfoCheck = new UpgradeInfoCheck(this);
+		upgradeInfoCheck.start();
 	}
 
 	/*
