@@ -413,7 +413,7 @@ public class DownloadPatch extends Thread {
 		if (Protocal.getProtocalType().equals("http")) {			
 			try {
 
-				url = new URL(String.valueOf(XmlFileParse.getPatchUrl()) + "/" + XmlFileParse.getPatchName());		
+				url = new URL(XmlFileParse.getPatchUrl() + "/" + XmlFileParse.getPatchName());		
 				connectForHttp = (HttpURLConnection) url.openConnection();
 				connectForHttp.setRequestProperty("User-Agent", "Upgrade");			
 				connectForHttp.setRequestProperty("GET", "HTTP/1.1");		

@@ -61,8 +61,7 @@ public class Main extends JFrame {
 			// must run before init() creates components, or they keep the stock fonts.
 			while (key.hasMoreElements()) {
 				String sKey = key.nextElement().toString();
-				String tmp = sKey;
-				if (tmp.toLowerCase().lastIndexOf("font") != -1) {
+				if (sKey.toLowerCase().lastIndexOf("font") != -1) {
 					UIManager.put(sKey, font);
 				}
 			}
@@ -189,7 +188,7 @@ public class Main extends JFrame {
 	 */
 	public static void main(String[] args) throws Exception {
 
-		String time = String.valueOf(new Date().toString());
+		String time = new Date().toString();
 		Debug.writeLogFile(null, System.getProperty("line.separator"));
 		Debug.writeLogFile(null, time);
 		// A second instance fails to bind the port and exits with -1 before any window opens; the

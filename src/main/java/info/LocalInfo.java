@@ -44,7 +44,7 @@ public class LocalInfo {
                 BufferedReader    in          = new BufferedReader(new FileReader(INSTALL_INFO_FILE));
                 // Only the first line is used. An empty file makes readLine return null, so trim
                 // throws and the catch exits the process.
-                installPath = in.readLine().trim().toString();
+                installPath = in.readLine().trim();
                 Debug.writeLogFile(null, "installPath============" + installPath);
                 // For example, an install path "/x" gives "/x/Config/InstallInfo.ini" on Unix.
                 String    InstalliniPath = installPath.concat(File.separator).concat("Config").concat(File.separator)
@@ -200,7 +200,7 @@ public class LocalInfo {
 
             // filesize must be a decimal int. Non-numeric or out-of-range text throws
             // NumberFormatException, and nothing here catches it.
-            size = new Integer(filesize).longValue();
+            size = Integer.parseInt(filesize);
 
             // For example, filename "p1" resolves to Patch/p1.tar.gz under the current path.
             File patchFile = new File(ToolKit.getInstance().getCurrentPath().concat(File.separator).concat(PATCH_DIR).concat(File.separator).concat(filename + ".tar.gz"));

@@ -209,7 +209,7 @@ public class XmlFileParse {
 			myList = element.getElementsByTagName("version");
 			for (int j = 0; j < myList.getLength(); j++) {
 				versionNum = getValue((Element) myList.item(j));
-				Debug.writeLogFile(null, "versionNum====="+ versionNum);;
+				Debug.writeLogFile(null, "versionNum====="+ versionNum);
 				if (versionNum.equals(currentVersion)) {
 					setElement(element);
 					return true;
@@ -287,7 +287,7 @@ public class XmlFileParse {
 	}
 	
 	private void setPatchUrl(String url){
-		this.patchUrl = url;
+		patchUrl = url;
 	}
 	
 	public static String getPatchUrl(){
@@ -295,7 +295,7 @@ public class XmlFileParse {
 	}
 	
 	private void setPatchName(String name){
-		this.patchName = name;
+		patchName = name;
 	}
 	
 	public static String getPatchName(){
@@ -303,7 +303,7 @@ public class XmlFileParse {
 	}
 	
 	private void setFileLength(long length){
-		this.fileLength = length;
+		fileLength = length;
 	}
 	
 	public static long getFileLength(){

@@ -93,7 +93,7 @@ public class XmlUrl {
 					process.getInputStream()));
 			while ((line = is.readLine()) != null) {
 				Debug.writeLogFile(null,
-						"Get is Is " + line.trim().toString());
+						"Get is Is " + line.trim());
 				if ((startIndex = line.indexOf("Bcast:")) != -1) {
 					endIndex = line.indexOf(" ", startIndex);
 					broadcastAddr = line.substring(startIndex
@@ -106,7 +106,6 @@ public class XmlUrl {
 					Debug.writeLogFile(null, "Get broadcastAddr Is "+ broadcastAddr);
 					break;
 				}else if ((startIndex = line.indexOf("broadcast")) != -1) {
-					startIndex = line.indexOf("broadcast");
 					broadcastAddr = line.substring(startIndex
 							+ "broadcast".length() + 1, line.length());
 					Debug.writeLogFile(null, "Get broadcastAddr Is "+ broadcastAddr);

@@ -99,8 +99,7 @@ public class ToolKit
 	public static boolean renameFile(String srcName,String dstName){
 		File srcFile = new File(srcName);
 		if (srcFile.exists()){
-			boolean bRtn = srcFile.renameTo(new File(dstName));
-			return bRtn;
+			return srcFile.renameTo(new File(dstName));
 		}
 		return false;
 	}

@@ -95,13 +95,8 @@ public class AskIfDownLoadPanel extends JPanel {
 		// user, and ends the program with -1.
 		ParseIniFile parse = new ParseIniFile(iniFile, "1");
 		if (!new File(iniFile).exists()) {
-			Debug.writeLogFile(null,
-					new StringBuilder("Ini file ").append(iniFile)
-							.append("not exists!").toString());
-			ToolKit.showWarningMessage(
-					parent,
-					new StringBuilder("Ini file ").append(iniFile)
-							.append("not exists! exit!").toString());
+			Debug.writeLogFile(null, "Ini file " + iniFile + "not exists!");
+			ToolKit.showWarningMessage(parent, "Ini file " + iniFile + "not exists! exit!");
 			System.exit(-1);
 		}
 		parse.readIniFile();

@@ -193,7 +193,7 @@ public class askUpgradePanel extends JDialog {
                                 reader.close();
 
                                 if (commandExists) {
-                                    String cmd = "kylin-installer /tmp/" + patchName + "";
+                                    String cmd = "kylin-installer /tmp/" + patchName;
 
                                     try {
                                         Runtime.getRuntime().exec(new String[]{"kylin-installer", "/tmp/" + patchName});
@@ -283,7 +283,7 @@ public class askUpgradePanel extends JDialog {
                             if (patchDir.exists()) {
                                 ToolKit.delTree(patchDir);
                             }
-                            String cmd = "deepin-deb-installer /tmp/" + patchName + "";
+                            String cmd = "deepin-deb-installer /tmp/" + patchName;
 
                             try {
                                 Runtime.getRuntime().exec(new String[]{"deepin-deb-installer", "/tmp/" + patchName});
