@@ -64,10 +64,10 @@ public class askUpgradePanel extends JDialog {
         cancel.setForeground(Color.blue);
         cancel.setFont(DefaultFont.getFont());
 
-        cancel.addMouseListener(new java.awt.event.MouseAdapter() {
+        cancel.addMouseListener(new MouseAdapter() {
             @Override
-            public void mouseClicked(java.awt.event.MouseEvent e) {
-                if (e.getButton() == java.awt.event.MouseEvent.BUTTON1) {
+            public void mouseClicked(MouseEvent e) {
+                if (e.getButton() == MouseEvent.BUTTON1) {
                     String current = ToolKit.getInstance().getCurrentPath();
                     File patchDir = new File(current.concat(File.separator).concat("Patch"));
                     File onUpgradeini = new File(current.concat(File.separator).concat("OnUpgrade.ini"));
@@ -88,15 +88,15 @@ public class askUpgradePanel extends JDialog {
             }
         });
 
-        cancel.addMouseListener(new java.awt.event.MouseAdapter() {
+        cancel.addMouseListener(new MouseAdapter() {
             @Override
-            public void mouseEntered(java.awt.event.MouseEvent e) {
+            public void mouseEntered(MouseEvent e) {
                 askUpgradePanel.this.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
             }
         });
-        cancel.addMouseListener(new java.awt.event.MouseAdapter() {
+        cancel.addMouseListener(new MouseAdapter() {
             @Override
-            public void mouseExited(java.awt.event.MouseEvent e) {
+            public void mouseExited(MouseEvent e) {
                 askUpgradePanel.this.setCursor(Cursor.getDefaultCursor());
             }
         });
@@ -106,10 +106,10 @@ public class askUpgradePanel extends JDialog {
         startUpgrade.setForeground(Color.blue);
         startUpgrade.setFont(DefaultFont.getFont());
 
-        startUpgrade.addMouseListener(new java.awt.event.MouseAdapter() {
+        startUpgrade.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent mouseEvent) {
-                if (mouseEvent.getButton() == java.awt.event.MouseEvent.BUTTON1) {
+                if (mouseEvent.getButton() == MouseEvent.BUTTON1) {
                     String patchName = XmlFileParse.getPatchName();
                     if (patchName.lastIndexOf(".deb") != -1) {
                         if (OSReleaseChecker.OSversion().contains("Kylin")) {
@@ -447,15 +447,15 @@ public class askUpgradePanel extends JDialog {
             }
         });
 
-        startUpgrade.addMouseListener(new java.awt.event.MouseAdapter() {
+        startUpgrade.addMouseListener(new MouseAdapter() {
             @Override
-            public void mouseEntered(java.awt.event.MouseEvent e) {
+            public void mouseEntered(MouseEvent e) {
                 askUpgradePanel.this.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
             }
         });
-        startUpgrade.addMouseListener(new java.awt.event.MouseAdapter() {
+        startUpgrade.addMouseListener(new MouseAdapter() {
             @Override
-            public void mouseExited(java.awt.event.MouseEvent e) {
+            public void mouseExited(MouseEvent e) {
                 askUpgradePanel.this.setCursor(Cursor.getDefaultCursor());
             }
         });
@@ -467,7 +467,7 @@ public class askUpgradePanel extends JDialog {
         this.setLocation(dim.width - w - 5, dim.height);
         this.setVisible(true);
 
-        askUpgradePanel.moveThread mover = new askUpgradePanel.moveThread(this);
+        moveThread mover = new moveThread(this);
         this.setLocation(dim.width - w - 5, dim.height);
         mover.start();
 
