@@ -474,7 +474,7 @@ public class DownloadPatch extends Thread {
 		
 		Debug.writeLogFile(null,"Start Download Patch ".concat(destName));		
 		
-		byte[] buffer = new byte[1024];
+		byte[] buffer = new byte[ONCE_READBYTES];
 		
 		downLoadedBytes = startPos;
 		System.out.println("startPos="+startPos);

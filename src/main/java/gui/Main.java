@@ -26,6 +26,7 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.UIDefaults;
 import javax.swing.UIManager;
+import javax.swing.border.BevelBorder;
 
 import util.Debug;
 import util.LangPacks;
@@ -95,7 +96,7 @@ public class Main extends JFrame {
 
 		contentPane = getContentPane();
 		panel = new JPanel();
-		panel.setBorder(BorderFactory.createBevelBorder(0));
+		panel.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
 
 		// Null布局自己的坏处：每加一个控件就需要指定它的位置（即x、y）当窗口变大时不会伴随着扩展。
 		panel.setLayout(null);
@@ -112,9 +113,9 @@ public class Main extends JFrame {
 	public void showAskIfDownLoadPanel() {
 		// The ask panel is 350 wide, so the frame and container shrink to 350x120;
 		// showDownloadPanel restores WIDTH x HEIGHT.
-		setSize(350, 120);
+		setSize(350, HEIGHT);
 		panel.remove(analysisPanel);
-		panel.setBounds(0, 0, 350, 120);
+		panel.setBounds(0, 0, 350, HEIGHT);
 		preDownLoadPanel = new AskIfDownLoadPanel(this);
 		panel.add(preDownLoadPanel);
 		contentPane.add(panel);

@@ -2,6 +2,8 @@ package info;
 
 import com.sun.net.ssl.internal.ssl.Provider;
 
+import download.DownloadPatch;
+
 import gui.panels.OSReleaseChecker;
 
 import java.io.BufferedInputStream;
@@ -169,7 +171,7 @@ public class XmlFileParse {
 				connect.setRequestProperty("Accept", "*/*");
 				connect.connect();
 				int response = connect.getResponseCode();
-				if (response >= 207){
+				if (response >= DownloadPatch.HTTP_RESPONSE_GOOD){
 					return false;
 				}
 				this.url = url;

@@ -1,5 +1,7 @@
 package gui.panels;
 
+import gui.Main;
+
 import info.DefaultFont;
 import info.LocalInfo;
 
@@ -33,8 +35,8 @@ public class AnalysisPanel extends JPanel {
 
 	void init() {
 		setLayout(null);
-		setBounds(0, 0, 500, 120);
-		setPreferredSize(new Dimension(500, 140));
+		setBounds(0, 0, Main.WIDTH, Main.HEIGHT);
+		setPreferredSize(new Dimension(Main.WIDTH, 140));
 
 		String text = LangPacks.getString("szConnectText");
 		JTextArea infoArea = new JTextArea(text);

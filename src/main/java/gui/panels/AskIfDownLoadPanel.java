@@ -36,7 +36,7 @@ public class AskIfDownLoadPanel extends JPanel {
 
 	void init() {
 		setLayout(null);
-		setBounds(0, 0, 350, 120);
+		setBounds(0, 0, 350, Main.HEIGHT);
 
 		String text = LangPacks.getString("szCheckDownLoadText");
 		JTextArea isUpgradeArea = new JTextArea(text);

@@ -38,7 +38,7 @@ public class DownloadPanel extends JPanel {
 
 	void init() {
 		setLayout(null);
-		setBounds(0, 0, 500, 120);
+		setBounds(0, 0, Main.WIDTH, Main.HEIGHT);
 
 		String text = LangPacks.getString("szDownLoadText");
 		JTextArea downloadArea = new JTextArea(text);

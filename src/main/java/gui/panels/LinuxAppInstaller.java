@@ -72,7 +72,7 @@ extends JFrame {
 		final JButton installButton = new JButton("安装");
 		installingLabel = new JLabel("请先保存文档再进行升级", JLabel.CENTER);
 		installButton.setFont(new Font("Arial", Font.BOLD, 16));
-		installButton.setBackground(new Color(0, 0, 255));
+		installButton.setBackground(Color.BLUE);
 		installButton.setForeground(Color.WHITE);
 
 		// 设置界面关闭时的行为
