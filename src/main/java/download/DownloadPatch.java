@@ -87,7 +87,7 @@ public class DownloadPatch extends Thread {
 
 	private BufferedInputStream input;
 
-	private FileOutput disposePatch;
+	private FileOutput patchOutput;
 
 	private FtpClient fc;
 
@@ -484,13 +484,13 @@ public class DownloadPatch extends Thread {
 		int bytesRead = 0,flag = 0;
 		
 		try {
-			disposePatch = new FileOutput(destName+"!" ,startPos);
+			patchOutput = new FileOutput(destName+"!" ,startPos);
 			input = new BufferedInputStream(inputStream);	
 			while ((bytesRead = input.read(buffer, 0, ONCE_READBYTES)) > 0) {
 			
 			if (bSuspended)
 			    return;
-			    disposePatch.write(buffer, 0, bytesRead);
+			    patchOutput.write(buffer, 0, bytesRead);
 			    downLoadedBytes += bytesRead;
 			if (!LocalInfo.isAutoUpgrade){
 				flag++;
@@ -499,7 +499,7 @@ public class DownloadPatch extends Thread {
 				}
 			}
 		}
-		    disposePatch.close();
+		    patchOutput.close();
 		    inputStream.close();
 		    input.close();
 		    ToolKit.renameFile(destName+"!" ,destName);	    
@@ -540,7 +540,7 @@ public class DownloadPatch extends Thread {
 		
 		try {
 			inputStream.close();
-			disposePatch.close();		
+			patchOutput.close();		
 			input.close();
 			parent.data.setStartPosition(threadID, downLoadedBytes);
 			writePosition();	
@@ -568,7 +568,7 @@ public class DownloadPatch extends Thread {
 		try {
 			URLClassLoader cl = new URLClassLoader(new URL[] { new URL(clName) });
 			Class cls = cl.loadClass("upgrade.Main");
-			Method method = cls.getMethod("main", new Class[] { String[].class });
+			Method method = cls.getMethod("main", String[].class);
 			method.invoke(cls, new Object[] { new String[] {"res"} });
 		} catch(Exception ex) {
 			Debug.writeLogFile(null, ex.toString());
